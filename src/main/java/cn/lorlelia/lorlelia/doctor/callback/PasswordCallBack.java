@@ -1,0 +1,48 @@
+package cn.lorlelia.lorlelia.doctor.callback;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import cn.lorlelia.lorlelia.doctor.RegisterUserInfoActivity;
+import cn.lorlelia.lorlelia.doctor.data.UserInfo;
+import cn.lorlelia.lorlelia.doctor.utils.JsonUtils;
+
+import org.json.JSONObject;
+
+/**
+ * 设置密码http请求回调
+ */
+public class PasswordCallBack extends BaseRequestCallBack{
+
+	/**
+	 * Passed on to RegisterUserInfoActivity. It stays null when the one-argument constructor is
+	 * used.
+	 */
+	private String password;
+	
+	public PasswordCallBack(Activity activity) {
+		super(activity);
+	}
+	
+	public PasswordCallBack(Activity activity, String password) {
+		super(activity);
+		this.password = password;
+	}
+
+	@Override
+	protected void processResult(JSONObject jsonObj) {
+		// Any failure, such as a missing "data" or a parse error, is swallowed with no log and no
+		// navigation.
+		try {
+			UserInfo userInfo = (UserInfo) JsonUtils.json2Java(UserInfo.class, jsonObj.getJSONObject("data").toString());
+			Intent itent = new Intent(getActivity(), RegisterUserInfoActivity.class);
+			itent.putExtra("userGuid", userInfo.getGuid());
+			itent.putExtra("password", password);
+			itent.putExtra("phoneNum", userInfo.getPhoneNum());
+			getActivity().startActivity(itent);
+			getActivity().finish();
+		} catch (Exception e) {
+		}
+	}
+
+}
