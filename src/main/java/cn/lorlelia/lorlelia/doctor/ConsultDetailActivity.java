@@ -321,6 +321,7 @@ import org.json.JSONObject;
 			JkHttpUtils.sendHttpRequest(HttpRequest.HttpMethod.POST, url, JsonUtils.java2Json(consult), new BaseRequestCallBack(ConsultDetailActivity.this) {
 				@Override
 				protected void processResult(JSONObject jsonObj) {
+					setResult(RESULT_OK);// 返回时刷新咨询列表
 					// 在容器尾部添加新增项
 					addReply2View(reply, true, 2);
 				}

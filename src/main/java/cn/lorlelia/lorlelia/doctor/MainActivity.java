@@ -73,6 +73,7 @@ public class MainActivity extends TabActivity {
 	private LogoutClickListener logoutListener;
 	private InviteClickListener inviteListener;
 	private ShowLiveClickListener showLiveListener;
+	private UpdatePwdClickListener updatePwdListener;
 	
 	private long mPressedTime = 0;
 	
@@ -150,6 +151,12 @@ public class MainActivity extends TabActivity {
 				}
 				LinearLayout liveLayout = (LinearLayout) MainActivity.this.findViewById(R.id.liveLayout);
 				liveLayout.setOnClickListener(showLiveListener);
+				
+				if(updatePwdListener == null){
+					updatePwdListener = new UpdatePwdClickListener();
+				}
+				LinearLayout updatePwdLayout = (LinearLayout) MainActivity.this.findViewById(R.id.updatePwdLayout);
+				updatePwdLayout.setOnClickListener(updatePwdListener);
 				
 				if(bulletRed.getVisibility() == View.VISIBLE){
 					bulletRed.setVisibility(View.GONE);
@@ -256,6 +263,19 @@ public class MainActivity extends TabActivity {
 			startActivityForResult(intent, 0);
 		}
 		
+	}
+	
+	/**
+	 * 菜单点击后跳转到修改密码页面
+	 *
+	 */
+	class UpdatePwdClickListener implements View.OnClickListener{
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent();
+			intent.setClass(MainActivity.this, UpdatePasswordActivity.class);
+			startActivityForResult(intent, 0);
+		}
 	}
 
 	@Override

@@ -1,0 +1,124 @@
+package cn.lorlelia.lorlelia.doctor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TabHost;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import backend.BackendServer;
+import cn.lorlelia.lorlelia.doctor.callback.LoginCallBack;
+
+/**
+ * Base of the app's tests: the backend stand-in on a loopback port (the server.address setting points the app
+ * at it), the real TabHost instead of Robolectric's fakes, and a wait for the app's background requests.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { AppTestCase.RealTabHost.class, AppTestCase.RealTabSpec.class, AppTestCase.RealActivityGroup.class,
+		AppTestCase.RealTabActivity.class, AppTestCase.NoSandboxActivities.class })
+public abstract class AppTestCase {
+	protected static BackendServer server;
+
+	@Before
+	public void startBackend() {
+		if (server == null) {
+			server = BackendServer.start(0);
+		}
+		server.reset();
+		System.setProperty("server.address", server.address());
+		LoginCallBack.userInfo = null;
+		BaseActivity.activatedActivity = null;
+	}
+
+	@After
+	public void clearStatics() {
+		LoginCallBack.userInfo = null;
+	}
+
+	/** Runs the main looper until the condition holds (background requests post their answers there). */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Waits for the next activity the given one starts and returns its intent. */
+	protected static Intent waitForStarted(Activity from) {
+		Intent[] found = new Intent[1];
+		waitFor(() -> (found[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return found[0];
+	}
+
+	protected static void waitForToast(String text) {
+		waitFor(() -> ShadowToast.showedToast(text));
+	}
+
+	protected static String str(int id, Object... args) {
+		Context c = org.robolectric.RuntimeEnvironment.getApplication();
+		return args.length == 0 ? c.getString(id) : c.getString(id, args);
+	}
+
+	/** Starts the activity an intent names, as Android would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T launch(Intent intent) {
+		try {
+			Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(c, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends ShadowActivity {
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends RealActivityGroup {
+	}
+
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class NoSandboxActivities {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+}
