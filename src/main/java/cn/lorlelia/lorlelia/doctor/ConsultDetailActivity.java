@@ -136,7 +136,6 @@ import org.json.JSONObject;
 		inflater = getLayoutInflater();
 
 		consultGuid = (String) getIntent().getSerializableExtra("consultGuid");
-		currentConsultGuid = consultGuid;
 
 		XGPushClickedResult click = XGPushManager.onActivityStarted(this);//判断是否是信鸽推送消息的打开事件
 		if (click != null) {//由消息打开
@@ -152,6 +151,7 @@ import org.json.JSONObject;
 
 			}
 		}
+		currentConsultGuid = consultGuid;
 
 		// 缩略图
 		DisplayMetrics dm = new DisplayMetrics();

@@ -608,6 +608,7 @@ public class OrderListActivity extends BaseExistActivity implements
         if (currentPage <= totalPage) {
             doSearch(2);
         } else {
+            swipeLayout.setLoading(false);
             Toast.makeText(OrderListActivity.this, getText(R.string.last_page), Toast.LENGTH_SHORT).show();
         }
 	}

@@ -9,8 +9,10 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TabHost;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 import backend.BackendServer;
 import cn.lorlelia.lorlelia.doctor.callback.LoginCallBack;
+import cn.lorlelia.lorlelia.doctor.utils.SharedPreferenceUtils;
 
 /**
  * Base of the app's tests: the backend stand-in on a loopback port (the server.address setting points the app
@@ -36,6 +40,8 @@ import cn.lorlelia.lorlelia.doctor.callback.LoginCallBack;
 @Config(shadows = { AppTestCase.RealTabHost.class, AppTestCase.RealTabSpec.class, AppTestCase.RealActivityGroup.class,
 		AppTestCase.RealTabActivity.class, AppTestCase.NoSandboxActivities.class })
 public abstract class AppTestCase {
+	protected static final String DOCTOR_PHONE = "13800000001";
+	protected static final String PASSWORD = "123456";
 	protected static BackendServer server;
 
 	@Before
@@ -83,7 +89,7 @@ public abstract class AppTestCase {
 	}
 
 	protected static String str(int id, Object... args) {
-		Context c = org.robolectric.RuntimeEnvironment.getApplication();
+		Context c = RuntimeEnvironment.getApplication();
 		return args.length == 0 ? c.getString(id) : c.getString(id, args);
 	}
 
@@ -96,6 +102,29 @@ public abstract class AppTestCase {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Starts the app from its launcher with the guide already seen; returns the screen the welcome screen opens. */
+	protected static Activity startApp() {
+		SharedPreferenceUtils.setParam(RuntimeEnvironment.getApplication(), "guide_activity1", "false");
+		SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+		FirstScreenActivity first = launch(shadowOf(splash).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		return launch(waitForStarted(first));
+	}
+
+	/** Types the phone and password on the login screen and taps login. */
+	protected static void typeLogin(Activity login, String phone, String password) {
+		((EditText) login.findViewById(R.id.phoneNumText)).setText(phone);
+		((EditText) login.findViewById(R.id.passwordText)).setText(password);
+		login.findViewById(R.id.loginBtn).performClick();
+	}
+
+	/** Logs in through the app's login screen and returns the main screen it opens. */
+	protected static MainActivity login(String phone, String password) {
+		Activity login = startApp();
+		typeLogin(login, phone, password);
+		return launch(waitForStarted(login));
 	}
 
 	@Implements(TabHost.class)
