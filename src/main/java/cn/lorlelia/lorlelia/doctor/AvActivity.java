@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import cn.lorlelia.lorlelia.doctor.avsdk.control.QavsdkControl;
+
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
@@ -22,10 +24,12 @@ public class AvActivity extends BaseActivity {
 		caseJson = getIntent().getStringExtra("caseJson");
 	}
 
-	// 挂断：退出房间，有病例时进入病历填写界面
+	// 挂断：退出房间并反初始化，有病例时进入病历填写界面
 	@OnClick(R.id.hangUpBtn)
 	public void hangUp(View view) {
-		((JKApplication) getApplication()).getQavsdkControl().exitRoom();
+		QavsdkControl control = ((JKApplication) getApplication()).getQavsdkControl();
+		control.exitRoom();
+		control.stopContext();
 		if (caseJson != null) {
 			Intent intent = new Intent(this, ConsultCaseActivity.class);
 			intent.putExtra("caseJson", caseJson);

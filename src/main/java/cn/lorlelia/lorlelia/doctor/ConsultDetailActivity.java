@@ -288,7 +288,11 @@ import org.json.JSONObject;
 					}
 					// 由消息打开，自动滚动到底部，查看新信息
 					if (moveToBottom) {
-						consultScrollView.fullScroll(View.FOCUS_DOWN);
+						consultScrollView.post(new Runnable() {
+							public void run() {
+								consultScrollView.fullScroll(View.FOCUS_DOWN);
+							}
+						});
 					}
 				} catch (JSONException e) {
 					LogUtils.e("parse patient data error", e);

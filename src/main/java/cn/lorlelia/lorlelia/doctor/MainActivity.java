@@ -93,6 +93,11 @@ public class MainActivity extends TabActivity {
 		menuIcon.setVisibility(View.VISIBLE);
 		
 		tabHost =getTabHost();
+		// 标签页和直播信息都需要登录用户，未登录时转到登录界面
+		if(LoginCallBack.userInfo == null){
+			showPage(R.id.userCenterTab);
+			return;
+		}
 		
 	    //用戶中心
 		Intent userCenterIntent = new Intent().setClass(this, DoctorAuthInfoActivity.class);

@@ -572,7 +572,7 @@ public class OrderListActivity extends BaseExistActivity implements
                         });
 
                         // 追加产品
-                        orderListLayout.addView(orderItem, i);
+                        orderListLayout.addView(orderItem);
                     }
 
                 } catch (JSONException e) {
