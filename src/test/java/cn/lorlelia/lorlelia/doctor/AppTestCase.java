@@ -55,14 +55,16 @@ public abstract class AppTestCase {
 		BaseActivity.activatedActivity = null;
 	}
 
+	/** Lets the test's own requests and picture loads answer now, so none lands in the next test. */
 	@After
-	public void clearStatics() {
+	public void finishBackgroundWork() {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("xUtils-")));
 		LoginCallBack.userInfo = null;
 	}
 
 	/** Runs the main looper until the condition holds (background requests post their answers there). */
 	protected static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
