@@ -9,8 +9,11 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -58,8 +61,14 @@ public abstract class AppTestCase {
 	/** Lets the test's own requests and picture loads answer now, so none lands in the next test. */
 	@After
 	public void finishBackgroundWork() {
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("xUtils-")));
+		settle();
 		LoginCallBack.userInfo = null;
+	}
+
+	/** Waits until no request or picture load is under way and their answers have been handled. */
+	protected static void settle() {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("xUtils-")));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds (background requests post their answers there). */
@@ -88,6 +97,25 @@ public abstract class AppTestCase {
 
 	protected static void waitForToast(String text) {
 		waitFor(() -> ShadowToast.showedToast(text));
+	}
+
+	protected static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Checks a tab button of the main screen's radio group (the doctor home has shortcuts with the same ids). */
+	protected static void checkTab(MainActivity main, int id) {
+		main.findViewById(R.id.main_tab_group).findViewById(id).performClick();
+	}
+
+	/** A finger drag on a view, from one height to another. */
+	protected static void pull(View v, float fromY, float toY) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, fromY, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 50, toY, 0));
 	}
 
 	protected static String str(int id, Object... args) {

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -166,10 +164,7 @@ public class ConsultTest extends AppTestCase {
 	}
 
 	private void swipe(float fromY, float toY) {
-		View swipe = list.findViewById(R.id.swipeLayout);
-		long t = SystemClock.uptimeMillis();
-		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, fromY, 0));
-		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, toY, 0));
+		pull(list.findViewById(R.id.swipeLayout), fromY, toY);
 	}
 
 	private static void push(String json) {
@@ -188,10 +183,5 @@ public class ConsultTest extends AppTestCase {
 			}
 		}
 		return texts;
-	}
-
-	private static String text(Object in, int id) {
-		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-		return ((TextView) v).getText().toString();
 	}
 }

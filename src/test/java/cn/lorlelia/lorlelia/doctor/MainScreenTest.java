@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -34,10 +33,6 @@ import cn.lorlelia.lorlelia.doctor.utils.DBUtils;
 public class MainScreenTest extends AppTestCase {
 	private static final String LIVE_URL = "https://www.health-helper.example/live/1?guid=u-doctor1";
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static boolean shown(Activity a, int id) {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}
@@ -48,10 +43,6 @@ public class MainScreenTest extends AppTestCase {
 
 	private static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
-	}
-
-	private static void checkTab(MainActivity main, int id) {
-		main.findViewById(R.id.main_tab_group).findViewById(id).performClick();
 	}
 
 	private static String startedClass(Activity a) {
@@ -67,11 +58,6 @@ public class MainScreenTest extends AppTestCase {
 			}
 		}
 		return null;
-	}
-
-	private static void settle() {
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("xUtils-http")));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static Activity tabActivity(MainActivity main, String tag) {

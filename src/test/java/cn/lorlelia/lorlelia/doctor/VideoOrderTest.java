@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
@@ -42,19 +41,19 @@ public class VideoOrderTest extends AppTestCase {
 		waitFor(() -> "2".contentEquals(count.getText()));
 		// the doctor leaves the home while signing in: the SDK's answer is missed and the 8 s timeout speaks
 		home.findViewById(R.id.authButton).performClick();
-		tab(main, R.id.consultTab);
+		checkTab(main, R.id.consultTab);
 		waitFor(() -> {
 			shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 			return ShadowToast.showedToast(str(R.string.notify_network_error));
 		});
-		tab(main, R.id.userCenterTab);
+		checkTab(main, R.id.userCenterTab);
 		waitFor(() -> "1".contentEquals(count.getText()));
 		home.sendBroadcast(new Intent(START).putExtra("av_error_result", 1));
 		waitForToast(str(R.string.av_login_error));
 		home.findViewById(R.id.authButton).performClick();
 		assertEquals(AvActivity.class.getName(), waitForStarted(home).getComponent().getClassName());
-		tab(main, R.id.consultTab);
-		tab(main, R.id.userCenterTab);
+		checkTab(main, R.id.consultTab);
+		checkTab(main, R.id.userCenterTab);
 		waitFor(() -> count.getVisibility() == View.GONE);
 		home.findViewById(R.id.authButton).performClick();
 		waitForToast(str(R.string.no_video_waiting));
@@ -115,16 +114,16 @@ public class VideoOrderTest extends AppTestCase {
 		waitFor(() -> list.getChildCount() == 10);
 		// pull down at the top: the "refreshing" header shows until page 1 is loaded again
 		View first = list.getChildAt(0);
-		drag(swipe, 10, 400);
+		pull(swipe, 10, 400);
 		assertEquals(View.VISIBLE, swipe.getChildAt(0).getVisibility());
 		waitFor(() -> list.getChildCount() == 10 && list.getChildAt(0) != first && swipe.getChildAt(0).getVisibility() == View.GONE);
 		((ScrollView) list.getParent()).scrollTo(0, 100000);
-		drag(swipe, 400, 10);
+		pull(swipe, 400, 10);
 		waitFor(() -> list.getChildCount() == 12);
 		assertEquals("New,New,New,Confirmed,Confirmed,Paid,Paid,Done,Done,Rated,Rated,Canceled,", statuses(list));
 		assertEquals(color(orders, R.color.red), status(list.getChildAt(11)).getCurrentTextColor());
 		((ScrollView) list.getParent()).scrollTo(0, 100000);
-		drag(swipe, 400, 10);
+		pull(swipe, 400, 10);
 		waitForToast(str(R.string.last_page));
 		assertEquals(12, list.getChildCount());
 		assertEquals(View.GONE, swipe.getChildAt(swipe.getChildCount() - 1).getVisibility());
@@ -257,19 +256,10 @@ public class VideoOrderTest extends AppTestCase {
 	}
 
 	private static OrderListActivity orders(MainActivity main) {
-		tab(main, R.id.orderTab);
+		checkTab(main, R.id.orderTab);
 		OrderListActivity orders = (OrderListActivity) main.getLocalActivityManager().getActivity("order");
 		waitFor(() -> ((ViewGroup) orders.findViewById(R.id.orderListLayout)).getChildCount() == 10);
 		return orders;
-	}
-
-	private static void tab(MainActivity main, int id) {
-		main.findViewById(R.id.main_tab_group).findViewById(id).performClick();
-	}
-
-	private static void drag(View v, float fromY, float toY) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, fromY, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 50, toY, 0));
 	}
 
 	private static TextView status(View row) {
@@ -286,9 +276,5 @@ public class VideoOrderTest extends AppTestCase {
 
 	private static int color(Activity a, int id) {
 		return a.getResources().getColor(id);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }
