@@ -73,6 +73,7 @@ public class ConsultListActivity extends BaseExistActivity implements SwipeRefre
 	// 回复后将返回刷新结果列表
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {//刷新列表
+			currentPage = 1;
 			doSearch(1);
 		}
 	}

@@ -34,6 +34,8 @@ public class ConsultTest extends AppTestCase {
 	@Test
 	public void listOpensDetailAndReplyReloadsList() {
 		consultTab();
+		View footer = loadMore();
+		waitFor(() -> footer.getVisibility() == View.GONE);
 		String[] names = { "李华", "赵强", "李华" }, titles = { "胸口偶尔刺痛", "降压药怎么吃", "感冒咳嗽" };
 		int[] states = { R.string.consult_new_ask, R.string.consult_replied, R.string.consult_finished };
 		int[] colours = { R.color.main_blue, R.color.main_blue, R.color.gray };
@@ -72,10 +74,7 @@ public class ConsultTest extends AppTestCase {
 		assertEquals(200, c.getResponseCode());
 		swipe(100, 400);
 		waitFor(() -> str(R.string.consult_new_ask).equals(text(items().getChildAt(1), R.id.consultStatus)));
-		ViewGroup swipe = list.findViewById(R.id.swipeLayout);
-		View footer = swipe.getChildAt(swipe.getChildCount() - 1);
-		swipe.getChildAt(1).scrollTo(0, 10000);
-		swipe(400, 100);
+		View footer = loadMore();
 		assertEquals(str(R.string.loading_more), ((TextView) footer).getText().toString());
 		assertEquals(View.VISIBLE, footer.getVisibility());
 		waitFor(() -> footer.getVisibility() == View.GONE);
@@ -161,6 +160,14 @@ public class ConsultTest extends AppTestCase {
 		ConsultDetailActivity detail = launch(intent);
 		waitFor(() -> texts(detail).size() > 1);
 		return detail;
+	}
+
+	/** Pulls up at the end of the list; returns the load-more footer. */
+	private View loadMore() {
+		ViewGroup swipe = list.findViewById(R.id.swipeLayout);
+		swipe.getChildAt(1).scrollTo(0, 10000);
+		swipe(400, 100);
+		return swipe.getChildAt(swipe.getChildCount() - 1);
 	}
 
 	private void swipe(float fromY, float toY) {
