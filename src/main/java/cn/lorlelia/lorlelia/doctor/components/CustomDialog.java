@@ -3,7 +3,6 @@ package cn.lorlelia.lorlelia.doctor.components;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -64,8 +63,8 @@ public class CustomDialog extends Dialog {
 
 		public CustomDialog create() {
 			CustomDialog dialog = new CustomDialog(context, R.style.selectDialogTheme);
-			View layout = LayoutInflater.from(context).inflate(R.layout.custom_dialog, null);
-			dialog.setContentView(layout);
+			dialog.setContentView(R.layout.custom_dialog);
+			View layout = dialog.getWindow().getDecorView();
 			((TextView) layout.findViewById(R.id.dialogTitle)).setText(title);
 			((TextView) layout.findViewById(R.id.dialogMessage)).setText(message);
 			initButton(dialog, (Button) layout.findViewById(R.id.positiveButton), positiveTextId, positiveListener, BUTTON_POSITIVE);

@@ -32,8 +32,6 @@ public class SwipeRefreshLayout extends LinearLayout {
 	private View target;
 	private OnRefreshListener refreshListener;
 	private OnLoadListener loadListener;
-	private boolean refreshing;
-	private boolean loading;
 	// 按下时的位置，以及那时子控件是否在顶部/底部
 	private float downY;
 	private boolean atTop;
@@ -114,20 +112,10 @@ public class SwipeRefreshLayout extends LinearLayout {
 	}
 
 	public void setRefreshing(boolean refreshing) {
-		this.refreshing = refreshing;
 		header.setVisibility(refreshing ? VISIBLE : GONE);
 	}
 
 	public void setLoading(boolean loading) {
-		this.loading = loading;
 		footer.setVisibility(loading ? VISIBLE : GONE);
-	}
-
-	public boolean isRefreshing() {
-		return refreshing;
-	}
-
-	public boolean isLoading() {
-		return loading;
 	}
 }
