@@ -72,24 +72,13 @@ public class CustomDialog extends Dialog {
 			return dialog;
 		}
 
-		/**
-		 * 没设置的按钮隐藏；没有监听器时点击关闭对话框
-		 */
 		private void initButton(final CustomDialog dialog, Button button, int textId,
 				final DialogInterface.OnClickListener listener, final int which) {
-			if (textId == 0) {
-				button.setVisibility(View.GONE);
-				return;
-			}
 			button.setText(textId);
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (listener != null) {
-						listener.onClick(dialog, which);
-					} else {
-						dialog.dismiss();
-					}
+					listener.onClick(dialog, which);
 				}
 			});
 		}
