@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -44,12 +43,6 @@ public class AccountTest extends AppTestCase {
 	private static void sql(String s) {
 		try (SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("lorlelia_doctor.db", 0, null)) {
 			db.execSQL(s);
-		}
-	}
-
-	private static String closedAddress() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return "http://127.0.0.1:" + s.getLocalPort();
 		}
 	}
 
@@ -114,6 +107,23 @@ public class AccountTest extends AppTestCase {
 		sql("UPDATE UserInfo SET ICON_PATH='/images/old.png'");
 		assertTrue(startApp() instanceof MainActivity);
 		assertTrue(icon.exists());
+	}
+
+	// an icon that can't be fetched: the login and the auto-login go on without it
+	@Test
+	public void unreachableIconStillLogsIn() throws Exception {
+		Activity login = startApp();
+		typeLogin(login, DOCTOR_PHONE, PASSWORD);
+		cutOffAfterAnswers();
+		assertEquals(MainActivity.class.getName(), waitForStarted(login).getComponent().getClassName());
+		assertEquals(DOCTOR_PHONE, stored().getPhoneNum());
+		assertNull(stored().getLocalPath());
+
+		System.setProperty("server.address", server.address());
+		sql("UPDATE UserInfo SET ICON_PATH='/images/old.png'");
+		FirstScreenActivity first = firstScreen();
+		cutOffAfterAnswers();
+		assertEquals(MainActivity.class.getName(), waitForStarted(first).getComponent().getClassName());
 	}
 
 	// a refused login (stale password) or no answer deletes the stored user and opens the login screen

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -134,13 +135,33 @@ public abstract class AppTestCase {
 		}
 	}
 
-	/** Starts the app from its launcher with the guide already seen; returns the screen the welcome screen opens. */
-	protected static Activity startApp() {
+	/** Starts the app from its launcher with the guide already seen; returns the welcome screen two seconds on. */
+	protected static FirstScreenActivity firstScreen() {
 		SharedPreferenceUtils.setParam(RuntimeEnvironment.getApplication(), "guide_activity1", "false");
 		SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
 		FirstScreenActivity first = launch(shadowOf(splash).getNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		return launch(waitForStarted(first));
+		return first;
+	}
+
+	/** Starts the app from its launcher with the guide already seen; returns the screen the welcome screen opens. */
+	protected static Activity startApp() {
+		return launch(waitForStarted(firstScreen()));
+	}
+
+	/** The address of a loopback port where nothing listens. */
+	protected static String closedAddress() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return "http://127.0.0.1:" + s.getLocalPort();
+		}
+	}
+
+	/** Lets the requests under way be answered (the answers not yet handled), then cuts the app off from the server. */
+	protected static void cutOffAfterAnswers() throws Exception {
+		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("xUtils-"))) {
+			Thread.sleep(20);
+		}
+		System.setProperty("server.address", closedAddress());
 	}
 
 	/** Types the phone and password on the login screen and taps login. */

@@ -87,7 +87,8 @@ public abstract class BaseRequestCallBack extends RequestCallBack<String>{
 		try {
 			JSONObject jsonObj = (JSONObject)jsonParser.nextValue();
 			// The body must be a JSON object carrying an integer returnCode. Only 0 passes the
-			// object to processResult. Any other code shows the server's message text.
+			// object to processResult. Any other code shows the server's message text; any other
+			// body is handled as a failed request.
 			int returnCode = jsonObj.getInt("returnCode");
 			if(returnCode != 0) {//有错误
 				String message = jsonObj.getString("message");
@@ -95,8 +96,9 @@ public abstract class BaseRequestCallBack extends RequestCallBack<String>{
 			}else {
 				this.processResult(jsonObj);
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | ClassCastException e) {
 			e.printStackTrace();
+			onFailure(null, e.toString());
 		}
 	}
 	

@@ -27,6 +27,7 @@ import com.tencent.android.tpush.XGPushManager;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -78,6 +79,7 @@ public class FirstScreenCallBack extends BaseRequestCallBack{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			onFailure(null, e.toString());
 		}
 	}
 	@Override
@@ -130,19 +132,21 @@ public class FirstScreenCallBack extends BaseRequestCallBack{
 								// The text after the last dot picks the format, e.g. "a.png" gives
 								// "png". Anything other than png is written as JPEG at quality 80.
 								String postFix = iconPath.substring(iconPath.lastIndexOf(".")+1);
-								Bitmap bm = BitmapFactory.decodeStream(JkHttpUtils.getImageStream(iconPath)) ;
+								Bitmap bm;
+								try (InputStream in = JkHttpUtils.getImageStream(iconPath)) {
+									bm = BitmapFactory.decodeStream(in);
+								}
 								if(bm!=null){
 									String localPath = Constants.ICON_PATH+LoginCallBack.userInfo.getGuid()+"."+postFix;
 									File myCaptureFile = new File(localPath);
-									BufferedOutputStream bos;
-									bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-									if(postFix.equalsIgnoreCase("png")){
-										bm.compress(Bitmap.CompressFormat.PNG, 80, bos);
-									}else {
-										bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+									try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile))) {
+										if(postFix.equalsIgnoreCase("png")){
+											bm.compress(Bitmap.CompressFormat.PNG, 80, bos);
+										}else {
+											bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+										}
+										bos.flush();
 									}
-									bos.flush();
-									bos.close();
 									LoginCallBack.userInfo.setLocalPath(localPath);
 								}
 							}else {
@@ -151,12 +155,12 @@ public class FirstScreenCallBack extends BaseRequestCallBack{
 							}
 							// Only LOCAL_PATH and ICON_PATH are written. changeView runs after
 							// this update, so MainActivity opens once the local icon path is
-							// stored.
+							// stored; a failed download or update still opens it.
 							DBUtils.db.update(LoginCallBack.userInfo, "LOCAL_PATH","ICON_PATH");
-							changeView();
 						} catch (Exception e) {
 							LogUtils.e("save icon error",e);
 						}
+						changeView();
 					}
 				}).start();
 			}else {

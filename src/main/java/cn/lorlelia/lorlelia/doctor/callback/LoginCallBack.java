@@ -25,6 +25,7 @@ import com.tencent.android.tpush.XGPushManager;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import org.json.JSONObject;
 
@@ -77,8 +78,8 @@ public class LoginCallBack extends BaseRequestCallBack {
 				//下载用户头像
 				if (userInfo.getIconPath() != null && userInfo.getIconPath().length() > 0) {
 					// Download and file work run on their own thread. Saving the user and
-					// switching to the home page also run here, after the download. Any exception
-					// skips both and is only logged.
+					// switching to the home page also run here, after the download, whether or not
+					// it succeeded.
 					new Thread(new Runnable() {
 						
 						@Override
@@ -99,7 +100,10 @@ public class LoginCallBack extends BaseRequestCallBack {
 								iconPath = iconPath.replaceAll("(//)(.*?)(\\1)(.*?)", "$1$2/$4");
 								// 在原来的远程地址的基础上得到一个图片后缀
 								String postFix = iconPath.substring(iconPath.lastIndexOf(".") + 1);
-								Bitmap bm = BitmapFactory.decodeStream(JkHttpUtils.getImageStream(iconPath));
+								Bitmap bm;
+								try (InputStream in = JkHttpUtils.getImageStream(iconPath)) {
+									bm = BitmapFactory.decodeStream(in);
+								}
 								// A failed decode still saves the user, only without a local icon
 								// path.
 								if (bm != null) {
@@ -107,21 +111,26 @@ public class LoginCallBack extends BaseRequestCallBack {
 									String localPath = Constants.ICON_PATH + userInfo.getGuid() + "." + postFix;
 									// One file per user guid, overwritten on each login.
 									File myCaptureFile = new File(localPath);
-									BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-									// Only a "png" suffix (any case) is written as PNG. Every
-									// other suffix is re-encoded as JPEG at quality 80 but keeps
-									// its original suffix in the file name.
-									if (postFix.equalsIgnoreCase("png")) {
-										bm.compress(Bitmap.CompressFormat.PNG, 80, bos);// 将图片压缩到流中
-									} else {
-										bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);// 将图片压缩到流中
+									try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile))) {
+										// Only a "png" suffix (any case) is written as PNG. Every
+										// other suffix is re-encoded as JPEG at quality 80 but keeps
+										// its original suffix in the file name.
+										if (postFix.equalsIgnoreCase("png")) {
+											bm.compress(Bitmap.CompressFormat.PNG, 80, bos);// 将图片压缩到流中
+										} else {
+											bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);// 将图片压缩到流中
+										}
+										bos.flush();
 									}
-									bos.flush();
-									bos.close();
 									// 设置用户头像路径
 									userInfo.setLocalPath(localPath);
 								}
-								
+							} catch (Exception e) {
+								// A failed download or write also saves the user, only without a
+								// local icon path.
+								LogUtils.e("save icon error", e);
+							}
+							try {
 								userInfo.setPassword(password);
 								// 存入表
 								DBUtils.db.save(userInfo);
@@ -129,7 +138,7 @@ public class LoginCallBack extends BaseRequestCallBack {
 								//切换到首页
 								changeView();
 							} catch (Exception e) {
-								LogUtils.e("save icon error", e);
+								LogUtils.e("login error", e);
 							}
 						}
 					}).start();

@@ -7,6 +7,8 @@ import cn.lorlelia.lorlelia.doctor.RegisterUserInfoActivity;
 import cn.lorlelia.lorlelia.doctor.data.UserInfo;
 import cn.lorlelia.lorlelia.doctor.utils.JsonUtils;
 
+import com.lidroid.xutils.util.LogUtils;
+
 import org.json.JSONObject;
 
 /**
@@ -31,8 +33,8 @@ public class PasswordCallBack extends BaseRequestCallBack{
 
 	@Override
 	protected void processResult(JSONObject jsonObj) {
-		// Any failure, such as a missing "data" or a parse error, is swallowed with no log and no
-		// navigation.
+		// Any failure, such as a missing "data" or a parse error, is logged and handled as a failed
+		// request, with no navigation.
 		try {
 			UserInfo userInfo = (UserInfo) JsonUtils.json2Java(UserInfo.class, jsonObj.getJSONObject("data").toString());
 			Intent itent = new Intent(getActivity(), RegisterUserInfoActivity.class);
@@ -42,6 +44,8 @@ public class PasswordCallBack extends BaseRequestCallBack{
 			getActivity().startActivity(itent);
 			getActivity().finish();
 		} catch (Exception e) {
+			LogUtils.e("register error", e);
+			onFailure(null, e.toString());
 		}
 	}
 
