@@ -27,9 +27,17 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Set on every resume and not cleared here, so it can still point to a paused or finished
-		// activity.
+		// Set on every resume and cleared when this activity is destroyed, so it can still point to
+		// a paused activity.
 		activatedActivity = this;
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (activatedActivity == this) {
+			activatedActivity = null;
+		}
+		super.onDestroy();
 	}
 	
 	/**

@@ -118,7 +118,7 @@ public class ConsultCaseActivity extends BaseActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else{
+		} else if (json == null) {// 没有病历可保存；未填完时留在本界面
 			finish();
 		}
 	}
@@ -157,7 +157,7 @@ public class ConsultCaseActivity extends BaseActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else{
+		} else if (json == null) {// 没有病历可保存；未填完时留在本界面
 			finish();
 		}
 	}

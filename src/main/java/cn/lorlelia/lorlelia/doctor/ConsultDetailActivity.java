@@ -177,7 +177,7 @@ import org.json.JSONObject;
 
 	private void doSearch() {
 		loadingDialog = JKProgressDialog.show(ConsultDetailActivity.this, getString(R.string.loading), false, null);
-		String url = "http://api.health-consult.example/api/user/consult/" + consultGuid;
+		String url = "https://api.health-consult.example/api/user/consult/" + consultGuid;
 		JkHttpUtils.sendHttpRequest(HttpRequest.HttpMethod.GET, url, new BaseRequestCallBack(ConsultDetailActivity.this, loadingDialog) {
 			@Override
 			protected void processResult(JSONObject jsonObj) {
@@ -321,7 +321,7 @@ import org.json.JSONObject;
 			consult.setSendType(2);
 			consult.setUserGuid(patientGuid);
 
-			String url = "http://api.health-consult.example/api/user/consult/send";
+			String url = "https://api.health-consult.example/api/user/consult/send";
 			JkHttpUtils.sendHttpRequest(HttpRequest.HttpMethod.POST, url, JsonUtils.java2Json(consult), new BaseRequestCallBack(ConsultDetailActivity.this) {
 				@Override
 				protected void processResult(JSONObject jsonObj) {

@@ -20,6 +20,7 @@ import cn.lorlelia.lorlelia.doctor.utils.JsonUtils;
 import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
+import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.util.LogUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -80,8 +81,20 @@ public class ConsultListActivity extends BaseExistActivity implements SwipeRefre
 
 	private void doSearch(final int searchType) {
 		loadingDialog = JKProgressDialog.show(ConsultListActivity.this, getString(R.string.loading), false, null);
-		String url = "http://api.health-consult.example/api/user/consult/list?type=2&userGuid=" + LoginCallBack.userInfo.getDoctorGuid() + "&firstIndex=" + currentPage + "&pageSize=" + pageSize;
+		String url = "https://api.health-consult.example/api/user/consult/list?type=2&userGuid=" + LoginCallBack.userInfo.getDoctorGuid() + "&firstIndex=" + currentPage + "&pageSize=" + pageSize;
 		JkHttpUtils.sendHttpRequest(HttpRequest.HttpMethod.GET, url, new BaseRequestCallBack(ConsultListActivity.this, loadingDialog) {
+			@Override
+			public void onFailure(HttpException error, String msg) {
+				super.onFailure(error, msg);
+				// 加载失败：收起提示，下次上拉仍加载这一页
+				if (searchType == 1) {
+					swipeLayout.setRefreshing(false);
+				} else {
+					swipeLayout.setLoading(false);
+					currentPage--;
+				}
+			}
+
 			@Override
 			protected void processResult(JSONObject jsonObj) {
 				try {
@@ -147,7 +160,7 @@ public class ConsultListActivity extends BaseExistActivity implements SwipeRefre
 								startActivityForResult(intent, 0);
 							}
 						});
-						consultListLayout.addView(consultItem, (currentPage - 1) * pageSize + i);
+						consultListLayout.addView(consultItem);
 					}
 				} catch (JSONException e) {
 					LogUtils.e("parse patient data error", e);

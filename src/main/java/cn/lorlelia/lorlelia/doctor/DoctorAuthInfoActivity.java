@@ -105,6 +105,7 @@ public class DoctorAuthInfoActivity extends BaseExistActivity {
                         // 头像
                         int defaultImg = R.drawable.icon_doctor_male;
                         if(doctorInfo.getGender() == 2) {
+                        	defaultImg = R.drawable.icon_doctor_female;
                         	doctorIcon.setImageResource(R.drawable.icon_doctor_female);
                         }
                         BitmapDisplayConfig config = new BitmapDisplayConfig();
@@ -213,6 +214,7 @@ public class DoctorAuthInfoActivity extends BaseExistActivity {
 						handler.sendEmptyMessageDelayed(MSG_CREATEROOM_TIMEOUT, MAX_TIMEOUT);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(DoctorAuthInfoActivity.this, getText(R.string.no_video_waiting), Toast.LENGTH_SHORT).show();
 					}
 	            }
 	        });
@@ -354,6 +356,9 @@ public class DoctorAuthInfoActivity extends BaseExistActivity {
 				// the timeout may fire while logging in, before the room dialog exists
 				if (enterRoomDialog != null) {
 					enterRoomDialog.dismiss();
+				}
+				if (loginDialog != null) {
+					loginDialog.dismiss();
 				}
 				if (mQavsdkControl != null) {
 					mQavsdkControl.setCreateRoomStatus(false);

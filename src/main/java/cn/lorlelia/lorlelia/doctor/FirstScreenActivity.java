@@ -21,6 +21,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class FirstScreenActivity extends BaseActivity {
+	private Handler handler = new Handler();
+
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -28,7 +30,6 @@ public class FirstScreenActivity extends BaseActivity {
 
         DBUtils.createDB(this);
 
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -41,6 +42,12 @@ public class FirstScreenActivity extends BaseActivity {
         XGPushManager.registerPush(context);
         Intent intent = new Intent(context, XGPushService.class);
     	context.startService(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);// 离开界面后不再检查登录
+        super.onDestroy();
     }
 
     private void checkLogin(){
@@ -62,7 +69,7 @@ public class FirstScreenActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			String url = "http://api.clinic.example/api/user/login";
+			String url = "https://api.clinic.example/api/user/login";
 			FirstScreenCallBack callBack = new FirstScreenCallBack(this);
 			callBack.setPassword(list.get(0).getPassword());
 			JkHttpUtils.sendHttpRequest(HttpRequest.HttpMethod.POST, url, jsonStr, callBack);

@@ -2,6 +2,7 @@ package cn.lorlelia.lorlelia.doctor;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
@@ -64,18 +65,24 @@ public class ForgetPasswordActivity extends Activity{
 		finish();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		timer.cancel();// 离开界面时停止倒计时
+		super.onDestroy();
+	}
+	
 	
 	@OnClick(R.id.verifyBtn)
 	public void verifyCode(View view){
 		EditText codeText = (EditText) findViewById(R.id.codeText);
 		String code = codeText.getText().toString();
-		String url = "https://api.health-helper.example/api/user/verificationCode?phoneNum="+phoneNumText.getText().toString()+"&code="+code+"&type=2";
+		String url = "https://api.health-helper.example/api/user/verificationCode?phoneNum="+Uri.encode(phoneNumText.getText().toString())+"&code="+code+"&type=2";
 		JkHttpUtils.sendHttpRequest(HttpRequest.HttpMethod.GET, url, new VerificationCallBack(this));
 	}
 	
 	@OnClick(R.id.resendBtn)
 	public void getVerifyCode(View view){
-		String url = "https://api.health-helper.example/api/user/getVerificationCode?type=2&phoneNum="+phoneNumText.getText().toString();
+		String url = "https://api.health-helper.example/api/user/getVerificationCode?type=2&phoneNum="+Uri.encode(phoneNumText.getText().toString());
 		JkHttpUtils.sendHttpRequest(HttpRequest.HttpMethod.GET, url, new BaseRequestCallBack(this){
 
 			@Override

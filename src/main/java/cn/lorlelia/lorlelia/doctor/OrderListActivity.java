@@ -33,6 +33,7 @@ import cn.lorlelia.lorlelia.doctor.utils.JkHttpUtils;
 import cn.lorlelia.lorlelia.doctor.utils.JsonUtils;
 
 import com.lidroid.xutils.ViewUtils;
+import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.util.LogUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -286,7 +287,7 @@ public class OrderListActivity extends BaseExistActivity implements
 			bottomDrawable.setBounds(0, 0, newWidth,
 					bottomDrawable.getMinimumHeight());
 			newOrderRb.setCompoundDrawables(null, null, null, bottomDrawable);
-			status = "3";
+			status = "1";
 			currentPage = 1;
 			doSearch(1);
 		} else {
@@ -301,7 +302,7 @@ public class OrderListActivity extends BaseExistActivity implements
 					bottomDrawable.getMinimumHeight());
 			confirmedOrderRb.setCompoundDrawables(null, null, null,
 					bottomDrawable);
-			status = "1";
+			status = "2";
 			currentPage = 1;
 			doSearch(1);
 		} else {
@@ -315,7 +316,7 @@ public class OrderListActivity extends BaseExistActivity implements
 			bottomDrawable.setBounds(0, 0, payedWidth,
 					bottomDrawable.getMinimumHeight());
 			payedOrderRb.setCompoundDrawables(null, null, null, bottomDrawable);
-			status = "2";
+			status = "3";
 			currentPage = 1;
 			doSearch(1);
 		} else {
@@ -342,6 +343,18 @@ public class OrderListActivity extends BaseExistActivity implements
         }
 
         JkHttpUtils.sendHttpRequest(HttpRequest.HttpMethod.GET, url, new BaseRequestCallBack(OrderListActivity.this, loadingDialog) {
+
+            @Override
+            public void onFailure(HttpException error, String msg) {
+                super.onFailure(error, msg);
+                // 加载失败：收起提示，下次上拉仍加载这一页
+                if (refreshType == 1) {
+                    swipeLayout.setRefreshing(false);
+                } else {
+                    swipeLayout.setLoading(false);
+                    currentPage--;
+                }
+            }
 
             @Override
             @SuppressLint("SimpleDateFormat")

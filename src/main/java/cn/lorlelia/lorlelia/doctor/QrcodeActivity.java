@@ -37,6 +37,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -137,9 +138,9 @@ public class QrcodeActivity extends BaseActivity
                     if (!TextUtils.isEmpty(userInfo.getDoctorIconPath()))
                     {
                         Bitmap bmp = null;
-                        try
+                        try (InputStream in = JkHttpUtils.getImageStream(userInfo.getDoctorIconPath()))
                         {
-                            bmp = BitmapFactory.decodeStream(JkHttpUtils.getImageStream(userInfo.getDoctorIconPath()));
+                            bmp = BitmapFactory.decodeStream(in);
                         }
                         catch (Exception e)
                         {
@@ -222,13 +223,13 @@ public class QrcodeActivity extends BaseActivity
                 try
                 {
                     // The response must have the form {"data":{"title":...,"summary":...}}. A
-                    // missing key throws JSONException and triggers the fallback.
+                    // missing key, or a body that is no JSON object, triggers the fallback.
                     data = ((JSONObject) jsonParser.nextValue()).getJSONObject("data");
                     String title = data.getString("title");
                     String content = data.getString("summary");
                     share(title, content);
                 }
-                catch (JSONException e)
+                catch (JSONException | ClassCastException e)
                 {
                     share(null, null);
                 }

@@ -227,7 +227,7 @@ public class RegisterUserInfoActivity extends BaseActivity {
 	
 	// 登录
 	private void login(){
-		String url = "http://api.medapp.example/" + "api/user/login";
+		String url = "https://api.medapp.example/" + "api/user/login";
 		String jsonStr = null;
 		try {
 			JSONObject jsonObj = new JSONObject();

@@ -1,6 +1,7 @@
 package cn.lorlelia.lorlelia.doctor;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -44,7 +45,7 @@ public class RegistrationActivity extends Activity {
 		String phoneNum = phoneNumEt.getText().toString();
 		String url = "http://api.medapp.example/"
 				+ "api/user/getVerificationCode?type=1&phoneNum="
-				+ String.valueOf(phoneNum);
+				+ Uri.encode(phoneNum);
 		JkHttpUtils.sendHttpRequest(HttpRequest.HttpMethod.GET, url,
 				new RegistrationCallBack(this));
 	}

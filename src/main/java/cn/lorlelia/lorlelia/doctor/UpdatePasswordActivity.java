@@ -83,7 +83,7 @@ public class UpdatePasswordActivity extends Activity {
 					userInfo.setGuid(userGuid);
 					userInfo.setPassword(newPwd);
 					userInfo.setType(2);
-					String url = "http://api.medapp.example/"
+					String url = "https://api.medapp.example/"
 							+ "api/user/password/forget";
 					JkHttpUtils.sendHttpRequest(HttpMethod.POST, url, JsonUtils
 							.java2Json(userInfo), new BaseRequestCallBack(this) {
@@ -109,7 +109,7 @@ public class UpdatePasswordActivity extends Activity {
 					String oldPwd = oldPwdText.getText().toString();
 					userInfo.setOldPassword(oldPwd);
 					userInfo.setPassword(newPwd);
-					String url = "http://api.medapp.example/"
+					String url = "https://api.medapp.example/"
 							+ "api/user/password/update";
 					JkHttpUtils.sendHttpRequest(HttpMethod.POST, url, JsonUtils
 							.java2Json(userInfo), new BaseRequestCallBack(this) {

@@ -2,6 +2,7 @@ package cn.lorlelia.lorlelia.doctor;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
@@ -52,18 +53,24 @@ public class VerificationActivity extends Activity {
 		finish();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		timer.cancel();// 离开界面时停止倒计时
+		super.onDestroy();
+	}
+	
 	@OnClick(R.id.nextStep)
 	public void verifyCode(View v) {
 		EditText codeText = (EditText)findViewById(R.id.codeText);
 		String code = codeText.getText().toString();
-		String url = "http://api.medapp.example/" + "api/user/verificationCode?phoneNum=" + String.valueOf(phoneNum)
+		String url = "http://api.medapp.example/" + "api/user/verificationCode?phoneNum=" + Uri.encode(phoneNum)
 				+ "&code=" + code + "&type=1";
         JkHttpUtils.sendHttpRequest(HttpMethod.GET, url, new VerificationCallBack(this));
 	}
 	
 	@OnClick(R.id.resendBtn)
 	public void getVerifyCode(View v){
-		String url = "http://api.medapp.example/" + "api/user/getVerificationCode?type=1&phoneNum=" + String.valueOf(phoneNum);
+		String url = "http://api.medapp.example/" + "api/user/getVerificationCode?type=1&phoneNum=" + Uri.encode(phoneNum);
 		JkHttpUtils.sendHttpRequest(HttpMethod.GET, url, new BaseRequestCallBack(this){
 			@Override
 			public void processResult(JSONObject jsonObj) {

@@ -17,7 +17,12 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -85,6 +90,20 @@ public class InviteTest extends AppTestCase {
 			waitFor(() -> ShadowToast.shownToastCount() > shown);
 			assertEquals(str(R.string.weixin_uninstalled), ShadowToast.getTextOfLatestToast());
 		}
+		// an answer that is no JSON object (an error page) also falls back to the local texts
+		HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		page.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write("busy".getBytes());
+			}
+		});
+		page.start();
+		System.setProperty("server.address", "http://127.0.0.1:" + page.getAddress().getPort());
+		ShadowToast.reset();
+		qr.findViewById(R.id.shareWeixinBtn).performClick();
+		waitForToast(str(R.string.weixin_uninstalled));
+		page.stop(0);
 		assertEquals(1000000L, png.lastModified());
 	}
 

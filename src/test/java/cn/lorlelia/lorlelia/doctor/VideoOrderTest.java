@@ -100,16 +100,16 @@ public class VideoOrderTest extends AppTestCase {
 	}
 
 	@Test
-	public void orderFiltersRefreshAndLoadMoreToLastPage() {
+	public void orderFiltersRefreshAndLoadMoreToLastPage() throws Exception {
 		OrderListActivity orders = orders(login(DOCTOR_PHONE, PASSWORD));
 		ViewGroup list = orders.findViewById(R.id.orderListLayout);
 		ViewGroup swipe = orders.findViewById(R.id.swipeLayout);
 		orders.findViewById(R.id.newOrder).performClick();
-		waitFor(() -> "Paid,Paid,".equals(statuses(list)));
-		orders.findViewById(R.id.confirmedOrder).performClick();
 		waitFor(() -> "New,New,New,".equals(statuses(list)));
-		orders.findViewById(R.id.payedOrder).performClick();
+		orders.findViewById(R.id.confirmedOrder).performClick();
 		waitFor(() -> "Confirmed,Confirmed,".equals(statuses(list)));
+		orders.findViewById(R.id.payedOrder).performClick();
+		waitFor(() -> "Paid,Paid,".equals(statuses(list)));
 		orders.findViewById(R.id.allOrder).performClick();
 		waitFor(() -> list.getChildCount() == 10);
 		// pull down at the top: the "refreshing" header shows until page 1 is loaded again
@@ -117,7 +117,13 @@ public class VideoOrderTest extends AppTestCase {
 		pull(swipe, 10, 400);
 		assertEquals(View.VISIBLE, swipe.getChildAt(0).getVisibility());
 		waitFor(() -> list.getChildCount() == 10 && list.getChildAt(0) != first && swipe.getChildAt(0).getVisibility() == View.GONE);
+		// a failed load of page 2 ends the footer and leaves page 2 to the next pull
 		((ScrollView) list.getParent()).scrollTo(0, 100000);
+		System.setProperty("server.address", closedAddress());
+		pull(swipe, 400, 10);
+		waitForToast(str(R.string.http_error));
+		assertEquals(View.GONE, swipe.getChildAt(swipe.getChildCount() - 1).getVisibility());
+		System.setProperty("server.address", server.address());
 		pull(swipe, 400, 10);
 		waitFor(() -> list.getChildCount() == 12);
 		assertEquals("New,New,New,Confirmed,Confirmed,Paid,Paid,Done,Done,Rated,Rated,Canceled,", statuses(list));
@@ -131,8 +137,7 @@ public class VideoOrderTest extends AppTestCase {
 
 	@Test
 	public void caseRecordRequiresFieldsThenIsSaved() {
-		Intent caseIntent = visit();
-		ConsultCaseActivity c = launch(caseIntent);
+		ConsultCaseActivity c = launch(visit());
 		View v = c.getWindow().getDecorView();
 		assertEquals("李华", text(v, R.id.patientName));
 		assertEquals("34", text(v, R.id.patientAge));
@@ -142,10 +147,9 @@ public class VideoOrderTest extends AppTestCase {
 		assertEquals("胸闷两周", text(v, R.id.chiefComplaint));
 		c.findViewById(R.id.submitCase).performClick();
 		assertTrue(ShadowToast.showedToast(str(R.string.input_required)));
-		// an incomplete record is not saved; the buttons are the only way out of this screen
-		assertTrue(c.isFinishing());
+		// an incomplete record is not saved, and the screen stays with what was typed
+		assertFalse(c.isFinishing());
 		assertTrue(server.savedCase("k1").get("diagnosis").isJsonNull());
-		c = launch(caseIntent);
 		fill(c);
 		c.findViewById(R.id.submitCase).performClick();
 		waitFor(c::isFinishing);
