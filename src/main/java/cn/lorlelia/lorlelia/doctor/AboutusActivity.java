@@ -49,7 +49,7 @@ public class AboutusActivity extends Activity {
 	 * @param view
 	 */
 	@OnClick(R.id.aboutProtocolLayout)
-	public void showProtocl(View view) {
+	public void showProtocol(View view) {
 		Intent intent = new Intent();
 		// A relative page name; the web view screen prefixes the server address to any url not
 		// starting with "http".

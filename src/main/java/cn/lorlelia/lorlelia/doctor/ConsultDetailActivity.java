@@ -146,7 +146,7 @@ import org.json.JSONObject;
 					consultGuid = new JSONObject(consultInfo).getString("guid");
 					moveToBottom = true;
 				} catch (Exception e) {
-					LogUtils.e("parse consulot guid error", e);
+					LogUtils.e("parse consult guid error", e);
 				}
 
 			}

@@ -96,9 +96,9 @@ public class DoctorAuthInfoActivity extends BaseExistActivity {
                         departmentName.setText(doctorInfo.getDepartmentName());
                         introduction.setText(doctorInfo.getIntroduction());
                         authSpeciality.setText(doctorInfo.getAuthSpeciality());
-                        String acacemicTitle = doctorInfo.getAcademicTitle();
-                        if(acacemicTitle != null && acacemicTitle.length() > 0) {
-                        	certification.setText(new StringBuilder(String.valueOf(doctorInfo.getCertification())).append(" | ").append(acacemicTitle).toString());
+                        String academicTitle = doctorInfo.getAcademicTitle();
+                        if(academicTitle != null && academicTitle.length() > 0) {
+                        	certification.setText(new StringBuilder(String.valueOf(doctorInfo.getCertification())).append(" | ").append(academicTitle).toString());
                         } else {
                         	certification.setText(doctorInfo.getCertification());
                         }

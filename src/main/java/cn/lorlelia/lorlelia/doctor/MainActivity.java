@@ -67,7 +67,7 @@ public class MainActivity extends TabActivity {
 	
 	private TabHost tabHost;
 	
-	private SlidingMenu slideingMenu;
+	private SlidingMenu slidingMenu;
 	
 	private AboutUsClickListener aboutusListener;
 	private LogoutClickListener logoutListener;
@@ -122,22 +122,22 @@ public class MainActivity extends TabActivity {
 	    rb.setChecked(true);
 		
 		//侧边栏
-		slideingMenu =new SlidingMenu(this);
-		slideingMenu.setMode(SlidingMenu.LEFT);
-		slideingMenu.setShadowWidthRes(R.dimen.shadow_width);
-		slideingMenu.setShadowDrawable(R.drawable.shadow);
-		slideingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
-		slideingMenu.setFadeDegree(0.35f);
-		slideingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT); 
-		slideingMenu.setMenu(R.layout.leftmenu);
-		slideingMenu.setOnOpenedListener(new SlidingMenu.OnOpenedListener() {
+		slidingMenu =new SlidingMenu(this);
+		slidingMenu.setMode(SlidingMenu.LEFT);
+		slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
+		slidingMenu.setShadowDrawable(R.drawable.shadow);
+		slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
+		slidingMenu.setFadeDegree(0.35f);
+		slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT); 
+		slidingMenu.setMenu(R.layout.leftmenu);
+		slidingMenu.setOnOpenedListener(new SlidingMenu.OnOpenedListener() {
 			@Override
 			public void onOpened() {
 				if(aboutusListener == null){
 					aboutusListener = new AboutUsClickListener();
 				}
-				LinearLayout aboutUslLayout = (LinearLayout) MainActivity.this.findViewById(R.id.aboutusLayout);
-				aboutUslLayout.setOnClickListener(aboutusListener);
+				LinearLayout aboutusLayout = (LinearLayout) MainActivity.this.findViewById(R.id.aboutusLayout);
+				aboutusLayout.setOnClickListener(aboutusListener);
 				
 				if(logoutListener == null){
 					logoutListener = new LogoutClickListener();
@@ -185,15 +185,15 @@ public class MainActivity extends TabActivity {
 	
 	@OnClick(R.id.menuIcon)
 	public void showMenu(View view){
-		slideingMenu.showMenu();
+		slidingMenu.showMenu();
 	}
 	
 	private void showPage(int id) {
 		switch (id) {
 		case R.id.userCenterTab:
 			if(LoginCallBack.userInfo == null){
-				Intent itent = new Intent(this,LoginActivity.class);
-				startActivity(itent);
+				Intent intent = new Intent(this,LoginActivity.class);
+				startActivity(intent);
 				finish();
 			}else{
 				tabHost.setCurrentTabByTag("userCenter");
@@ -285,7 +285,7 @@ public class MainActivity extends TabActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		slideingMenu.showMenu();
+		slidingMenu.showMenu();
 		return true;
 	}
 	

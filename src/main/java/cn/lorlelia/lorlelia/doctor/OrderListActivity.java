@@ -311,7 +311,7 @@ public class OrderListActivity extends BaseExistActivity implements
 	}
 
 	@OnCompoundButtonCheckedChange(value = { R.id.payedOrder })
-	public void queryFinishedOrder(CompoundButton buttonView, boolean isChecked) {
+	public void queryPayedOrder(CompoundButton buttonView, boolean isChecked) {
 		if (isChecked) {
 			bottomDrawable.setBounds(0, 0, payedWidth,
 					bottomDrawable.getMinimumHeight());

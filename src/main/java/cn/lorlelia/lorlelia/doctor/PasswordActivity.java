@@ -52,7 +52,7 @@ public class PasswordActivity extends Activity {
     }
 
     @OnClick(R.id.nextBtn)
-    public void regist(View v) {
+    public void register(View v) {
         // 获取password
         EditText pwdText = (EditText) findViewById(R.id.passwordText);
         String password = pwdText.getText().toString();

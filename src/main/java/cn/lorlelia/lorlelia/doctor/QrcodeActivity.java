@@ -118,7 +118,7 @@ public class QrcodeActivity extends BaseActivity
         inviteCodeTv.setText(String.format(getResources().getString(R.string.my_invite_code), inviteCode));
         // The same file name is passed to createQRImage below, and the handler then displays
         // qrcodePath, so the two names must stay in step.
-        qrcodePath = QRCodeUtil.getInstance(this).getcCacheDir() + "/" + userInfo.getGuid() + "qrcode.png";
+        qrcodePath = QRCodeUtil.getInstance(this).getCacheDir() + "/" + userInfo.getGuid() + "qrcode.png";
         File qrcodeFile = new File(qrcodePath);
         // The image is only generated when no cached file exists. Later changes to the avatar or
         // invite code reuse the old file.

@@ -67,7 +67,7 @@ public class InviteTest extends AppTestCase {
 		QrcodeActivity qr = launch(menu(R.id.inviteLayout));
 		Dialog creating = ShadowDialog.getLatestDialog();
 		assertEquals(str(R.string.my_invite_code, "AB12CD"), text(qr.findViewById(R.id.inviteCode)));
-		File png = new File(QRCodeUtil.getInstance(qr).getcCacheDir(), "u-doctor1qrcode.png");
+		File png = new File(QRCodeUtil.getInstance(qr).getCacheDir(), "u-doctor1qrcode.png");
 		waitFor(() -> !creating.isShowing());
 		byte[] bytes = Files.readAllBytes(png.toPath());
 		assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(bytes, 4));

@@ -102,7 +102,7 @@ public class FirstScreenCallBack extends BaseRequestCallBack{
 			}
 			if(needUpdateIcon){
 				try {
-					String qrcodePath = QRCodeUtil.getInstance(this.getActivity()).getcCacheDir()+"/"+LoginCallBack.userInfo.getGuid()+"qrcode.png";
+					String qrcodePath = QRCodeUtil.getInstance(this.getActivity()).getCacheDir()+"/"+LoginCallBack.userInfo.getGuid()+"qrcode.png";
 					File qrcodeFile = new File(qrcodePath);
 					if(qrcodeFile.exists()){
 						qrcodeFile.delete();

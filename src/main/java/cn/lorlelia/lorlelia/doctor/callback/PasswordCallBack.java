@@ -37,11 +37,11 @@ public class PasswordCallBack extends BaseRequestCallBack{
 		// request, with no navigation.
 		try {
 			UserInfo userInfo = (UserInfo) JsonUtils.json2Java(UserInfo.class, jsonObj.getJSONObject("data").toString());
-			Intent itent = new Intent(getActivity(), RegisterUserInfoActivity.class);
-			itent.putExtra("userGuid", userInfo.getGuid());
-			itent.putExtra("password", password);
-			itent.putExtra("phoneNum", userInfo.getPhoneNum());
-			getActivity().startActivity(itent);
+			Intent intent = new Intent(getActivity(), RegisterUserInfoActivity.class);
+			intent.putExtra("userGuid", userInfo.getGuid());
+			intent.putExtra("password", password);
+			intent.putExtra("phoneNum", userInfo.getPhoneNum());
+			getActivity().startActivity(intent);
 			getActivity().finish();
 		} catch (Exception e) {
 			LogUtils.e("register error", e);

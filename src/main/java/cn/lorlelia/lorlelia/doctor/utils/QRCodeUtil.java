@@ -42,7 +42,7 @@ public class QRCodeUtil {
 	/**
 	 * 二维码图片目录，不存在则创建
 	 */
-	public String getcCacheDir() {
+	public String getCacheDir() {
 		File dir = new File(context.getCacheDir(), "qrcode");
 		if (!dir.exists()) {
 			dir.mkdirs();
@@ -81,7 +81,7 @@ public class QRCodeUtil {
 				Rect dst = new Rect((width - logoW) / 2, (height - logoH) / 2, (width + logoW) / 2, (height + logoH) / 2);
 				new Canvas(bitmap).drawBitmap(logo, null, dst, null);
 			}
-			try (FileOutputStream out = new FileOutputStream(new File(getcCacheDir(), fileName))) {
+			try (FileOutputStream out = new FileOutputStream(new File(getCacheDir(), fileName))) {
 				return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 		} catch (WriterException | IOException e) {
