@@ -57,11 +57,11 @@ public class AboutusWebviewActivity extends Activity {
 		}
 		
 		if (intent.hasExtra("anchor")) {
-			url = url + "#" + (String)intent.getSerializableExtra("anchor");
+			url = url + "#" + intent.getSerializableExtra("anchor");
 		}
 		
 		titleText.setText((CharSequence) intent.getSerializableExtra("title"));
-		backText.setVisibility(android.view.View.VISIBLE);
+		backText.setVisibility(View.VISIBLE);
 		
 		aboutusWebView.setHorizontalScrollBarEnabled(false);
 		aboutusWebView.setWebViewClient(new WebViewClient() {

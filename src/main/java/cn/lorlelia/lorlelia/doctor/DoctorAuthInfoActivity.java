@@ -98,7 +98,7 @@ public class DoctorAuthInfoActivity extends BaseExistActivity {
                         authSpeciality.setText(doctorInfo.getAuthSpeciality());
                         String academicTitle = doctorInfo.getAcademicTitle();
                         if(academicTitle != null && academicTitle.length() > 0) {
-                        	certification.setText(new StringBuilder(String.valueOf(doctorInfo.getCertification())).append(" | ").append(academicTitle).toString());
+                        	certification.setText(doctorInfo.getCertification() + " | " + academicTitle);
                         } else {
                         	certification.setText(doctorInfo.getCertification());
                         }
@@ -204,8 +204,7 @@ public class DoctorAuthInfoActivity extends BaseExistActivity {
 
 					try {
 						JSONObject jsonObj = new JSONObject(caseJson);
-						String relationId = jsonObj.getString("guid");
-						caseGuid = relationId;
+						caseGuid = jsonObj.getString("guid");
 						meetingID = jsonObj.getInt("meetingId");
 						loginDialog = JKProgressDialog.show(DoctorAuthInfoActivity.this,
 								getResources().getString(R.string.loading_av_login), true, null);

@@ -74,7 +74,6 @@ public class ForgetPasswordActivity extends Activity{
 	
 	@OnClick(R.id.verifyBtn)
 	public void verifyCode(View view){
-		EditText codeText = (EditText) findViewById(R.id.codeText);
 		String code = codeText.getText().toString();
 		String url = "https://api.health-helper.example/api/user/verificationCode?phoneNum="+Uri.encode(phoneNumText.getText().toString())+"&code="+code+"&type=2";
 		JkHttpUtils.sendHttpRequest(HttpRequest.HttpMethod.GET, url, new VerificationCallBack(this));

@@ -224,7 +224,7 @@ public class MainActivity extends TabActivity {
 					try {
 						JSONObject data = jsonObj.getJSONObject("data");
 						name = data.getString("name");
-						liveName.setText(name+"");
+						liveName.setText(name);
 						liveUrl = data.getString("url")+"?guid="+LoginCallBack.userInfo.getGuid();
 						showLiveListener = new ShowLiveClickListener();
 						adLayout.setOnClickListener(showLiveListener);

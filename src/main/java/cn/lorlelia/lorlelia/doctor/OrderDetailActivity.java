@@ -45,13 +45,11 @@ public class OrderDetailActivity extends Activity{
 			@Override
 			protected void processResult(JSONObject jsonObj) {
 				try {
-					Class<OrderInfo> c = OrderInfo.class;
 					JSONObject orderData = jsonObj.getJSONObject("data");
-					OrderInfo orderInfo = (OrderInfo) JsonUtils.json2Java(c, orderData.toString());
+					OrderInfo orderInfo = (OrderInfo) JsonUtils.json2Java(OrderInfo.class, orderData.toString());
 					patientName.setText(orderInfo.getPatientName());
 					serviceTitle.setText(orderInfo.getServiceTitle());
-					price.setText(new StringBuilder(getResources().getString(R.string.currency_sign))
-					.append(String.valueOf(orderInfo.getPrice())).toString());
+					price.setText(getResources().getString(R.string.currency_sign) + orderInfo.getPrice());
 					orderDescription.setText(orderInfo.getDescription());
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					// SimpleDateFormat.format accepts only a Date or Number and throws

@@ -165,7 +165,7 @@ public class RegisterUserInfoActivity extends BaseActivity {
 			RequestParams params = JkHttpUtils.getSignParameter();
 			params.addBodyParameter("file", new File(picPath));
 			HttpUtils httpUtils = new HttpUtils();
-			String url = "http://api.medapp.example/" + "api/userIcon/" + userGuid + "?type=1";
+			String url = "http://api.medapp.example/api/userIcon/" + userGuid + "?type=1";
 			httpUtils.send(HttpMethod.POST, url, params, new RequestCallBack<String>() {
 				
 				@Override
@@ -210,9 +210,8 @@ public class RegisterUserInfoActivity extends BaseActivity {
 			userInfo.setDepartment(department);
 			userInfo.setHospital(hospital);
 			userInfo.setTitle(certification);
-			StringBuffer url = new StringBuffer("http://api.medapp.example/");
-			url.append("api/user/update");
-			JkHttpUtils.sendHttpRequest(HttpMethod.POST, url.toString(), JsonUtils.java2Json(userInfo), new BaseRequestCallBack(this, dialog) {
+			String url = "http://api.medapp.example/api/user/update";
+			JkHttpUtils.sendHttpRequest(HttpMethod.POST, url, JsonUtils.java2Json(userInfo), new BaseRequestCallBack(this, dialog) {
 				@Override
 				protected void processResult(JSONObject jsonObj) {
 					// 登录
@@ -227,7 +226,7 @@ public class RegisterUserInfoActivity extends BaseActivity {
 	
 	// 登录
 	private void login(){
-		String url = "https://api.medapp.example/" + "api/user/login";
+		String url = "https://api.medapp.example/api/user/login";
 		String jsonStr = null;
 		try {
 			JSONObject jsonObj = new JSONObject();

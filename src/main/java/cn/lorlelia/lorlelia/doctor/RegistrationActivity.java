@@ -43,8 +43,7 @@ public class RegistrationActivity extends Activity {
 	@OnClick(R.id.nextStep)
 	public void getVerifyCode(View v) {
 		String phoneNum = phoneNumEt.getText().toString();
-		String url = "http://api.medapp.example/"
-				+ "api/user/getVerificationCode?type=1&phoneNum="
+		String url = "http://api.medapp.example/api/user/getVerificationCode?type=1&phoneNum="
 				+ Uri.encode(phoneNum);
 		JkHttpUtils.sendHttpRequest(HttpRequest.HttpMethod.GET, url,
 				new RegistrationCallBack(this));

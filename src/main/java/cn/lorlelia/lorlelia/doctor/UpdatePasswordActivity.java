@@ -83,8 +83,7 @@ public class UpdatePasswordActivity extends Activity {
 					userInfo.setGuid(userGuid);
 					userInfo.setPassword(newPwd);
 					userInfo.setType(2);
-					String url = "https://api.medapp.example/"
-							+ "api/user/password/forget";
+					String url = "https://api.medapp.example/api/user/password/forget";
 					JkHttpUtils.sendHttpRequest(HttpMethod.POST, url, JsonUtils
 							.java2Json(userInfo), new BaseRequestCallBack(this) {
 						@Override
@@ -109,8 +108,7 @@ public class UpdatePasswordActivity extends Activity {
 					String oldPwd = oldPwdText.getText().toString();
 					userInfo.setOldPassword(oldPwd);
 					userInfo.setPassword(newPwd);
-					String url = "https://api.medapp.example/"
-							+ "api/user/password/update";
+					String url = "https://api.medapp.example/api/user/password/update";
 					JkHttpUtils.sendHttpRequest(HttpMethod.POST, url, JsonUtils
 							.java2Json(userInfo), new BaseRequestCallBack(this) {
 						@Override

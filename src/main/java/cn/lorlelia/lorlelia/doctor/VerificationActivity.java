@@ -61,16 +61,15 @@ public class VerificationActivity extends Activity {
 	
 	@OnClick(R.id.nextStep)
 	public void verifyCode(View v) {
-		EditText codeText = (EditText)findViewById(R.id.codeText);
 		String code = codeText.getText().toString();
-		String url = "http://api.medapp.example/" + "api/user/verificationCode?phoneNum=" + Uri.encode(phoneNum)
+		String url = "http://api.medapp.example/api/user/verificationCode?phoneNum=" + Uri.encode(phoneNum)
 				+ "&code=" + code + "&type=1";
         JkHttpUtils.sendHttpRequest(HttpMethod.GET, url, new VerificationCallBack(this));
 	}
 	
 	@OnClick(R.id.resendBtn)
 	public void getVerifyCode(View v){
-		String url = "http://api.medapp.example/" + "api/user/getVerificationCode?type=1&phoneNum=" + Uri.encode(phoneNum);
+		String url = "http://api.medapp.example/api/user/getVerificationCode?type=1&phoneNum=" + Uri.encode(phoneNum);
 		JkHttpUtils.sendHttpRequest(HttpMethod.GET, url, new BaseRequestCallBack(this){
 			@Override
 			public void processResult(JSONObject jsonObj) {

@@ -85,9 +85,8 @@ public class FirstScreenCallBack extends BaseRequestCallBack{
 	@Override
 	protected void processResult(JSONObject jsonObj) {
 		try {
-			Class<UserInfo> c = UserInfo.class;
 			JSONObject data = jsonObj.getJSONObject("data");
-			LoginCallBack.userInfo =  (UserInfo)JsonUtils.json2Java(c, data.toString());
+			LoginCallBack.userInfo =  (UserInfo)JsonUtils.json2Java(UserInfo.class, data.toString());
 			
 			UserInfo  oldUser = DBUtils.db.findFirst(UserInfo.class);
 			boolean needUpdateIcon = true;

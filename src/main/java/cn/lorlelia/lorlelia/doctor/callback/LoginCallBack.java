@@ -165,9 +165,8 @@ public class LoginCallBack extends BaseRequestCallBack {
 		if (!TextUtils.isEmpty(userInfo.getDoctorGuid())){
 			//修改为已在线
 			final String requestUrl = "https://www.doctor-app.example/appLogin.do?type=1&online=true&doctorGuid=" + userInfo.getDoctorGuid();
-			HttpRequest.HttpMethod method = HttpRequest.HttpMethod.POST;
 			// The online request's result is ignored.
-			JkHttpUtils.sendHttpRequest(method, requestUrl, new BaseRequestCallBack(activity){
+			JkHttpUtils.sendHttpRequest(HttpRequest.HttpMethod.POST, requestUrl, new BaseRequestCallBack(activity){
 				@Override
 				protected void processResult(JSONObject jsonObj) {
 				}
