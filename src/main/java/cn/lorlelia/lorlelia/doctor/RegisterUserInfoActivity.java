@@ -156,7 +156,7 @@ public class RegisterUserInfoActivity extends BaseActivity {
 		startActivityForResult(intent, 3);
 	}
 	
-	@OnClick(2131034328)
+	@OnClick(R.id.saveUserInfoBtn)
 	public void saveUserInfo(View v){
 		final JKProgressDialog dialog = JKProgressDialog.show(this, getResources()
 				.getString(R.string.loading_save_user_info), true, null);

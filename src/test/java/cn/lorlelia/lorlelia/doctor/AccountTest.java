@@ -185,7 +185,7 @@ public class AccountTest extends AppTestCase {
 		type(info, R.id.userName, "陈医生");
 		type(info, R.id.hospital, "市医院");
 		type(info, R.id.department, "外科");
-		info.findViewById(2131034328).performClick();
+		info.findViewById(R.id.saveUserInfoBtn).performClick();
 		assertEquals(str(R.string.input_required), ShadowToast.getTextOfLatestToast());
 
 		ImageView img = info.findViewById(R.id.userImg);
@@ -209,7 +209,7 @@ public class AccountTest extends AppTestCase {
 		shadowOf(info).clearNextStartedActivities();
 
 		type(info, R.id.certification, "执业医师");
-		info.findViewById(2131034328).performClick();
+		info.findViewById(R.id.saveUserInfoBtn).performClick();
 		MainActivity main = launch(waitForStarted(info));
 		JsonObject u = server.user(NEW_PHONE);
 		assertTrue(u.get("iconPath").getAsString().startsWith("/images/icon/"));

@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 
 import cn.lorlelia.lorlelia.doctor.utils.SharedPreferenceUtils;
 
-/** Job 1 (launch) and the README's start command: JKApplication, then the manifest's launcher SplashActivity. */
+/** Launch and the README's start command: JKApplication, then the manifest's launcher SplashActivity. */
 public class LaunchTest extends AppTestCase {
 
 	@Test

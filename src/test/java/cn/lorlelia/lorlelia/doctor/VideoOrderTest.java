@@ -200,7 +200,7 @@ public class VideoOrderTest extends AppTestCase {
 		assertEquals(saved.get("guid"), server.savedCase("k1").get("prescriptionGuid"));
 	}
 
-	/** Job 9: login, take the first waiting patient into the room, hang up; returns the case screen's intent. */
+	/** Video visit: login, take the first waiting patient into the room, hang up; returns the case screen's intent. */
 	private static Intent visit() {
 		DoctorAuthInfoActivity home = home(login(DOCTOR_PHONE, PASSWORD));
 		waitFor(() -> "2".contentEquals(((TextView) home.findViewById(R.id.waitingNum)).getText()));

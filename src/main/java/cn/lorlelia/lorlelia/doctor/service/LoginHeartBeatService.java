@@ -55,8 +55,7 @@ public class LoginHeartBeatService extends Service {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// 0 is START_STICKY_COMPATIBILITY.
-		return 0;
+		return START_STICKY_COMPATIBILITY;
 	}
 
 	/**
